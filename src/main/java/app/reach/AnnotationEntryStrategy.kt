@@ -5,7 +5,7 @@ import com.altatix.reachability.EntryKind
 import com.altatix.reachability.EntryPoint
 
 /** Symbols carrying annotations that make them entry points. */
-class AnnotationEntryStrategy : EntryStrategy {
+internal class AnnotationEntryStrategy : EntryStrategy {
     override fun collectEntryPoints(input: ReachabilityInput): List<EntryPoint> = buildList {
         // Each key indexes graph.rows; the entry point carries that row's id, not the key.
         for ((id, names) in input.annotationsBySymbol) {

@@ -32,13 +32,13 @@ class EntryPointTool(private val indexProvider: ReachabilityLoader) : AgentTool(
 
     override suspend fun execute(input: JsonNode): ToolResult {
         val reach = indexProvider.loadReachability()
-            ?: throw toolError("No folder is indexed yet.", "open a folder and wait for its index.")
+            ?: throw ToolErrors.error("No folder is indexed yet.", "open a folder and wait for its index.")
 
         val kindArg = input.get("kind")?.takeIf { !it.isNull }?.asString()?.trim()?.ifBlank { null }
         // An unknown kind is an error naming the valid ids rather than an empty result.
         val kind = kindArg?.let { raw ->
             EntryKind.entries.firstOrNull { it.id == raw }
-                ?: throw toolError(
+                ?: throw ToolErrors.error(
                     "Unknown entry kind \"$raw\".",
                     "use one of: ${EntryKind.entries.joinToString(", ") { it.id }}.",
                 )
@@ -52,7 +52,7 @@ class EntryPointTool(private val indexProvider: ReachabilityLoader) : AgentTool(
 
         // Join every entry point with its symbol; points without a verdict are dropped.
         val rows = reach.entryPoints
-            .mapNotNull { p -> reach.verdict(p.id)?.let { p to it.symbol } }
+            .mapNotNull { p -> reach.getVerdict(p.id)?.let { p to it.symbol } }
             .filter { (p, row) ->
                 (kind == null || p.kind == kind) &&
                     (pathArg == null || row.path == pathArg || row.path.startsWith("$pathArg/"))
@@ -62,7 +62,7 @@ class EntryPointTool(private val indexProvider: ReachabilityLoader) : AgentTool(
         // No match is a success with the applied filters echoed, not an error.
         if (rows.isEmpty()) {
             val scope = (kind?.let { " of kind ${it.id}" } ?: "") + (pathArg?.let { " under $it" } ?: "")
-            return toolSuccess("No entry points$scope.", title = "No entry points")
+            return ToolErrors.result("No entry points$scope.", summary = "No entry points")
         }
 
         // Ceiling division, so a partial last page counts: 121 rows give (121 + 59) / 60 = 3
@@ -90,7 +90,7 @@ class EntryPointTool(private val indexProvider: ReachabilityLoader) : AgentTool(
                 "or filter by kind or path."
         else null
 
-        return toolSuccess(output = out, title = "${rows.size} entry points", nextStep = next)
+        return ToolErrors.result(body = out, summary = "${rows.size} entry points", hint = next)
     }
 
     private companion object {

@@ -2,7 +2,7 @@ package app.reach
 
 import com.altatix.reachability.EntryPoint
 
-fun interface EntryStrategy {
+internal fun interface EntryStrategy {
     fun collectEntryPoints(context: ReachabilityInput): List<EntryPoint>
 
     companion object {

@@ -31,7 +31,7 @@ class IsReachableTool(
             "unreached code names it: safe to call dead). Give `symbol` for one " +
             "declaration, or `path` for every declaration of a file."
 
-    override val schema: JsonObjectSchema = JsonObjectSchema.builder()
+    override val inputSchema: JsonObjectSchema = JsonObjectSchema.builder()
         .addStringProperty(
             "symbol",
             "The function or class: its symbol_id when the question's context gave one, " +

@@ -9,7 +9,7 @@ import com.altatix.reachability.EntryPoint
  * begin, so each one is an entry point. Symbols in test files are skipped, and so are symbols
  * hidden by their own visibility or by that of an enclosing declaration.
  */
-class LibraryEntries : EntryStrategy {
+internal class LibraryEntries : EntryStrategy {
     override fun collectEntryPoints(input: ReachabilityInput): List<EntryPoint> {
         // No source folders means no library entries.
         if (input.sourceFiles.isEmpty()) return emptyList()
@@ -24,9 +24,9 @@ class LibraryEntries : EntryStrategy {
             // nothing.
             if (isTestPath(row.path) || !isExported(index, graph.rows, graph.parentIndexes)) return@mapIndexedNotNull null
             EntryPoint(
-                symbol = row.id,
+                id = row.id,
                 kind = EntryKind.LIBRARY,
-                label = "the public API of the library ${folder.ifEmpty { "this folder publishes" }}",
+                why = "the public API of the library ${folder.ifEmpty { "this folder publishes" }}",
             )
         }
     }

@@ -7,12 +7,12 @@ import com.altatix.reachability.EntryPoint
 /**
  * Programs begin at `main` (C#: `Main`).
  */
-class MainEntries : EntryStrategy {
+internal class MainEntries : EntryStrategy {
     override fun collectEntryPoints(input: ReachabilityInput): List<EntryPoint> {
         val graph = input.graph
         return graph.rows.mapIndexedNotNull { index, row ->
             if (!isMain(input, index, row)) return@mapIndexedNotNull null
-            EntryPoint(symbol = row.id, kind = EntryKind.MAIN, label = "a main function")
+            EntryPoint(id = row.id, kind = EntryKind.MAIN, why = "a main function")
         }
     }
 

@@ -28,7 +28,7 @@ object ReachAnalyzer {
         entryPoints: List<EntryPoint>,
         reachability: ReachabilityIndex,
     ): ReachIndex {
-        val count = index.rowCount()
+        val count = index.rowCount
         val rows = index.rows
 
         // Entry points keyed by row index; a duplicate id keeps the first.
@@ -119,7 +119,7 @@ object ReachAnalyzer {
         val roleReason = arrayOfNulls<String>(count)
         for (row in 0 until count) {
             val symbol = rows[row]
-            val role = RoleDescriber.roleFor(symbol.language)
+            val role = RoleDescriber.forLanguage(symbol.language)
             val parentIndex = index.parentIndexes[row]
             // A role's own explanation outranks the default-export and plain-word checks.
             roleReason[row] = role.explain(
@@ -216,7 +216,7 @@ object ReachAnalyzer {
                         symbol = symbol,
                         reach = Reach.MAYBE,
                         reason = "No resolved call reaches it, but ${reason[row]}.",
-                        callSite = evidence[row],
+                        named = evidence[row],
                     )
                 reachedFrom[row] == GRAPH_UNSEEN && holdsReached[row] == GRAPH_UNSEEN ->
                     ReachVerdict(
@@ -245,7 +245,7 @@ object ReachAnalyzer {
                                 "call${if (chain.size == 2) "" else "s"}."
                         },
                         via = chain,
-                        entryKind = entry?.kind,
+                        entry = entry?.kind,
                     )
                 }
             }

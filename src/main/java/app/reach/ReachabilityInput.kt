@@ -6,7 +6,7 @@ import com.altatix.reachability.entry.TestAt
 /**
  * testsByFile has an entry, possibly empty, for every graph path.
  */
-class ReachabilityInput(
+internal class ReachabilityInput(
     val graph: SymbolIndex,
     val annotationsBySymbol: Map<Int, List<String>>,
     val routes: List<RouteAt>,

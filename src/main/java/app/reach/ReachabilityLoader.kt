@@ -66,7 +66,7 @@ class ReachabilityLoader(
             // it afterwards, so that call must stay after build.
             val collectedTexts = ArrayList<String>()
 
-            val composite = ReachabilityIndex.Factory.build(graph = graph, sourceScanner = { onFile -> scanFiles(root, collectedTexts, onFile) })
+            val composite = ReachabilityIndex.Factory.build(index = graph, refs = { onFile -> scanFiles(root, collectedTexts, onFile) })
             val annotationsBySymbol = TypeRefMapper.namesBySymbol(graph, context.index().typeRefs())
             val testsByFile = graph.paths.associateWith { p ->
                 (context.index().testsIn(p)?.tests ?: emptyList()).map { t -> TestAt(t.name, t.first, t.last) }

@@ -8,7 +8,7 @@ class ReasonFinder : RoleDescriber {
         parents: List<String>,
         parent: SymbolRow?,
     ): String? {
-        if (RoleDescriber.registry.isConstructor(row)) {
+        if (RoleDescriber.isConstructor(row)) {
             return "a constructor: it runs when its class is made"
         }
         if (!row.callable) return null

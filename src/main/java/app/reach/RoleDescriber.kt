@@ -34,6 +34,13 @@ interface RoleDescriber {
 
         /** Whether the row is a constructor or initializer, by its kind. */
         fun isConstructor(row: SymbolRow): Boolean = row.kind == "constructor" || row.kind == "init"
+
+        /**
+         * Whether the language gives the row its role under a name that many types share: a constructor or
+         * initializer, or a special `__name__` method.
+         */
+        fun isSpecialCase(row: SymbolRow): Boolean =
+            isConstructor(row) || row.name.length > 4 && row.name.startsWith("__") && row.name.endsWith("__")
     }
 
     /** The reason [row] may be called without a visible caller, in plain words — or null when no rule applies. */

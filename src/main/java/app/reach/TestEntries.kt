@@ -9,13 +9,13 @@ import com.altatix.reachability.entry.TestAt
  * Every test found in the sources, plus Go's top-level `Test…`, `Benchmark…`, `Example…` and
  * `Fuzz…` functions in `*_test.go` files.
  */
-class TestEntries : EntryStrategy {
+internal class TestEntries : EntryStrategy {
     override fun collectEntryPoints(input: ReachabilityInput): List<EntryPoint> {
         // If no symbol encloses a test's line, fall back to a callable starting within its lines.
         // If there is neither, the test is dropped.
         val fromAnnotations = input.testsByFile.flatMap { (file, tests) ->
             tests.mapNotNull { test ->
-                val symbol = input.graph.enclosingIndex(file, test.line, includeLambdas = true)
+                val symbol = input.graph.enclosingIndex(file, test.line)
                     .takeIf { it >= 0 }
                     ?: findEnclosingCallable(input.graph, file, test)
                     ?: return@mapNotNull null
