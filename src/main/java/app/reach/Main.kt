@@ -10,14 +10,18 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import tools.jackson.databind.json.JsonMapper
 
-/** `reach FOLDER TOOL [JSON]`: runs one tool on a folder and prints its answer. */
-fun main(args: Array<String>) {
-    val folder = Path.of(args.getOrElse(0) { "." })
-    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+/** The tools over [folder], joined to one session and one loader, whose cache the registry keeps. */
+fun reachTools(folder: Path, scope: CoroutineScope, registry: CacheRegistry): List<AgentTool> {
     val session = CodeSession(folder)
     val loader = ReachabilityLoader(session, { ApiDocManager(folder) }, scope)
-    loader.register(CacheRegistry())
-    val tools = listOf(EntryPointTool(loader), IsReachableTool(session, loader))
+    loader.register(registry)
+    return listOf(EntryPointTool(loader), IsReachableTool(session, loader))
+}
+
+/** `reach FOLDER TOOL [JSON]`: runs one tool on a folder and prints its answer. */
+fun main(args: Array<String>) {
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    val tools = reachTools(Path.of(args.getOrElse(0) { "." }), scope, CacheRegistry())
     val tool = tools.firstOrNull { it.name == args.getOrNull(1) }
     if (tool == null) {
         println("usage: java -jar reach.jar FOLDER TOOL [JSON]")
