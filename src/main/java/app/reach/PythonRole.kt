@@ -9,7 +9,7 @@ class PythonRole : RoleDescriber {
     override fun explain(row: SymbolRow, annotations: List<String>, parent: SymbolRow?): String? = when {
         // Requiring more than four characters rules out "__" and "____". "__len__" passes. This
         // check runs before the constructor rule, so a dunder initializer gets this reason.
-        row.name.length > 4 && row.name.startsWith("__") && row.name.endsWith("__") ->
+        RoleDescriber.isSpecialMethod(row) ->
             "a special method: the language calls it for its syntax"
         RoleDescriber.isConstructor(row) -> "a constructor: it runs when its class is made"
         // A callable inside a non-callable parent is a class member, not a nested function.

@@ -39,8 +39,14 @@ interface RoleDescriber {
          * Whether the language gives the row its role under a name that many types share: a constructor or
          * initializer, or a special `__name__` method.
          */
-        fun isSpecialCase(row: SymbolRow): Boolean =
-            isConstructor(row) || row.name.length > 4 && row.name.startsWith("__") && row.name.endsWith("__")
+        fun isSpecialCase(row: SymbolRow): Boolean = isConstructor(row) || isSpecialMethod(row)
+
+        /**
+         * Whether the row is a special `__name__` method. Requiring more than four characters rules out "__"
+         * and "____"; "__len__" passes.
+         */
+        fun isSpecialMethod(row: SymbolRow): Boolean =
+            row.name.length > 4 && row.name.startsWith("__") && row.name.endsWith("__")
     }
 
     /** The reason [row] may be called without a visible caller, in plain words — or null when no rule applies. */
