@@ -69,10 +69,11 @@ internal class LibraryEntries : EntryStrategy {
 
     private fun isTestPath(path: String): Boolean {
         // Lowercase it and force one leading slash, so "Test/Foo.kt" becomes "/test/foo.kt" and
-        // still matches "/test/".
+        // still matches "/test/". A Kotlin or Java file name is matched as written, so "FooTest.kt"
+        // is a test and "Latest.kt" is not.
         val p = "/" + path.lowercase().trimStart('/')
         return p.contains("/test/") || p.contains("/tests/") || p.contains("/__tests__/") ||
-            p.endsWith("test.kt") || p.endsWith("test.java") || p.endsWith(".test.ts") ||
+            path.endsWith("Test.kt") || path.endsWith("Test.java") || p.endsWith(".test.ts") ||
             p.endsWith(".test.tsx") || p.endsWith(".spec.ts") || p.endsWith(".spec.tsx") ||
             p.endsWith("_test.go") || p.endsWith("_test.py")
     }

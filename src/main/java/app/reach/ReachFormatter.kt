@@ -39,9 +39,9 @@ object ReachFormatter {
         val q = query.trim()
         // An exact id is returned before any name lookup.
         if (index.getVerdict(q) != null) return q
-        val firstMatch = SymbolFinder.find(session, query, true)
+        val firstMatch = SymbolFinder.find(session, q, true)
         if (firstMatch != null) return firstMatch
         // The lookup without the flag runs only when the flagged lookup found nothing.
-        return SymbolFinder.find(session, query, false)
+        return SymbolFinder.find(session, q, false)
     }
 }
