@@ -3,7 +3,7 @@ package app.reach
 import com.altatix.reachability.EntryPoint
 
 internal fun interface EntryStrategy {
-    fun collectEntryPoints(context: ReachabilityInput): List<EntryPoint>
+    fun collectEntryPoints(input: ReachabilityInput): List<EntryPoint>
 
     companion object {
         private val strategies: List<EntryStrategy> = listOf(

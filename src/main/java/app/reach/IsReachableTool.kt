@@ -40,17 +40,17 @@ class IsReachableTool(
         .addStringProperty("path", "A file, to judge every declaration in it instead.")
         .build()
 
-    override suspend fun execute(args: JsonNode): ToolResult {
+    override suspend fun execute(input: JsonNode): ToolResult {
         // The index is fetched on every call, so each answer reflects the index as it is now; null
         // means no folder has been indexed yet.
         val index = indexSource.loadReachability()
             ?: throw ToolErrors.error("No folder is indexed yet.", "open a folder and wait for its index.")
         // Normalises the path so that " ./src/A.kt/ " becomes "src/A.kt". A JSON null or a blank
         // value counts as no path.
-        val path = args.get("path")?.takeIf { !it.isNull }?.asString()?.trim()?.removePrefix("./")?.trim('/')?.ifBlank { null }
+        val path = input.get("path")?.takeIf { !it.isNull }?.asString()?.trim()?.removePrefix("./")?.trim('/')?.ifBlank { null }
         // A JSON null or blank symbol counts as absent, so that call falls through to the path
         // mode.
-        val symbol = args.get("symbol")?.takeIf { !it.isNull }?.asString()?.trim()?.ifBlank { null }
+        val symbol = input.get("symbol")?.takeIf { !it.isNull }?.asString()?.trim()?.ifBlank { null }
 
         // When both arguments are given, `symbol` wins and `path` is ignored.
         if (symbol == null) {

@@ -5,7 +5,7 @@ import com.altatix.codeindexer.model.SymbolRow
 class ReasonFinder : RoleDescriber {
     override fun explain(
         row: SymbolRow,
-        parents: List<String>,
+        annotations: List<String>,
         parent: SymbolRow?,
     ): String? {
         if (RoleDescriber.isConstructor(row)) {
