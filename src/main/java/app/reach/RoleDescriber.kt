@@ -12,7 +12,7 @@ interface RoleDescriber {
          * calls.
          */
         private val jvmRole = JvmRole()
-        private val scriptRole = ReasonFinder()
+        private val scriptRole = ScriptRole()
         private val pythonRole = PythonRole()
         private val goRole = GoRole()
         private val genericRole = GenericRole()

@@ -2,7 +2,7 @@ package app.reach
 
 import com.altatix.codeindexer.model.SymbolRow
 
-class ReasonFinder : RoleDescriber {
+class ScriptRole : RoleDescriber {
     override fun explain(
         row: SymbolRow,
         annotations: List<String>,
@@ -14,7 +14,7 @@ class ReasonFinder : RoleDescriber {
         if (!row.callable) return null
         // Words before the first '(', '=' or ':', e.g. "export const run = (x) =>" gives
         // ["export", "const", "run"].
-        val first =
+        val leadingWords =
             row.signature
                 .trimStart()
                 .substringBefore('(')
@@ -28,10 +28,10 @@ class ReasonFinder : RoleDescriber {
             // reason whatever its signature starts with.
             row.kind == "method" && parent != null && !parent.callable ->
                 "a class's method: an interface or a framework may call it"
-            first.any { it in declarationKeywords } -> null
-            first.lastOrNull()?.contains('.') == true && "=" in row.signature ->
+            leadingWords.any { it in declarationKeywords } -> null
+            leadingWords.lastOrNull()?.contains('.') == true && "=" in row.signature ->
                 "it is assigned to an object's property, and whoever holds the object calls it"
-            first.lastOrNull() == row.name && !isPropertyAssignment(row.signature, row.name) ->
+            leadingWords.lastOrNull() == row.name && !isPropertyAssignment(row.signature, row.name) ->
                 "a property of an object, and whoever receives the object may call it"
             else -> null
         }
