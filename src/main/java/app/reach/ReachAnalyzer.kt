@@ -193,7 +193,7 @@ object ReachAnalyzer {
                     ?.also { writeName(it, NamePlace(symbol.path, symbol.startLine)) }
             }
             // Names written inside this row are written at their lines: pairs of name id and line.
-            val occurrences = reachability.symbolsAt(row)
+            val occurrences = reachability.namesWrittenIn(row)
             // The occurrences are flat pairs: even slots hold a name id, odd slots the line it is
             // on.
             var i = 0

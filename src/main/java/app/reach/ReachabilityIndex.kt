@@ -4,12 +4,12 @@ import com.altatix.codeindexer.model.SymbolRow
 import com.altatix.reachability.NamePlace
 
 /**
- * nameIndex gives each identifier a dense id. lineOwners and exported are indexed by row id, and
+ * nameIndex gives each identifier a dense id. namesByOwner and exported are indexed by row id, and
  * places by name id.
  */
 class ReachabilityIndex private constructor(
     val nameIndex: Map<String, Int>,
-    private val lineOwners: Array<IndexBucket?>,
+    private val namesByOwner: Array<IndexBucket?>,
     val places: Array<NamePlace?>,
     val exported: BooleanArray,
 ) {
@@ -17,7 +17,7 @@ class ReachabilityIndex private constructor(
      * The result alternates name id and line for each distinct name referenced inside that row,
      * and is empty when there is none.
      */
-    fun symbolsAt(line: Int): IntArray = lineOwners[line]?.toArray() ?: IntArray(0)
+    fun namesWrittenIn(row: Int): IntArray = namesByOwner[row]?.toArray() ?: IntArray(0)
 
     private class IndexBucket {
         private var items = IntArray(8)
@@ -43,18 +43,18 @@ class ReachabilityIndex private constructor(
                     nameIndex.putIfAbsent(row.name, nameIndex.size)
                 }
             }
-            val lineOwners = arrayOfNulls<IndexBucket>(index.rowCount)
+            val namesByOwner = arrayOfNulls<IndexBucket>(index.rowCount)
             val places = arrayOfNulls<NamePlace>(nameIndex.size)
-            val exported = BooleanArray(index.rowCount)
-            val exportedImplicit = BooleanArray(index.rowCount)
+            val declared = BooleanArray(index.rowCount)
+            val defaultExported = BooleanArray(index.rowCount)
 
             refs.forEach { relPath, source ->
-                mapReferences(index, nameIndex, exported, exportedImplicit, places, lineOwners, relPath, source)
+                mapReferences(index, nameIndex, declared, defaultExported, places, namesByOwner, relPath, source)
             }
 
-            // The exported flags exposed here are the default-export marks. The local array only
+            // The exported flags exposed here are the default-export marks. `declared` only
             // records which rows already had their declaration matched.
-            return ReachabilityIndex(nameIndex, lineOwners, places, exportedImplicit)
+            return ReachabilityIndex(nameIndex, namesByOwner, places, defaultExported)
         }
 
         fun isIdentifier(s: String): Boolean =
@@ -67,10 +67,10 @@ class ReachabilityIndex private constructor(
         private fun mapReferences(
             index: SymbolIndex,
             nameIndex: HashMap<String, Int>,
-            exported: BooleanArray,
-            exportedImplicit: BooleanArray,
+            declared: BooleanArray,
+            defaultExported: BooleanArray,
             places: Array<NamePlace?>,
-            lineOwners: Array<IndexBucket?>,
+            namesByOwner: Array<IndexBucket?>,
             relPath: String,
             source: String,
         ) {
@@ -114,30 +114,30 @@ class ReachabilityIndex private constructor(
                 else if (pendingExport && word == "default") pendingDefault = true
                 else pendingExport = false
 
-                val symbolId = nameIndex[word] ?: continue
+                val nameId = nameIndex[word] ?: continue
                 // A name within the first lines of its own not-yet-seen symbol counts as its declaration.
                 val declHere = idsByName[word]?.firstOrNull { id ->
                     val row = index.rows[id]
-                    !exported[id] && line >= row.startLine && line <= minOf(row.endLine, row.startLine + 4)
+                    !declared[id] && line >= row.startLine && line <= minOf(row.endLine, row.startLine + 4)
                 }
                 if (declHere != null) {
-                    exported[declHere] = true
-                    if (pendingDefault && index.rows[declHere].language in SCRIPT_LANGUAGES) exportedImplicit[declHere] = true
+                    declared[declHere] = true
+                    if (pendingDefault && index.rows[declHere].language in SCRIPT_LANGUAGES) defaultExported[declHere] = true
                     continue
                 }
                 val owner = if (line < ownerAtLine.size) ownerAtLine[line] else -1
                 if (owner < 0) {
                     // A reference outside every row keeps only the first file and line seen for
                     // that name.
-                    if (places[symbolId] == null) places[symbolId] = NamePlace(relPath, line)
+                    if (places[nameId] == null) places[nameId] = NamePlace(relPath, line)
                     continue
                 }
                 // Owner in the high 32 bits, referenced name in the low 32 bits.
-                val key = (owner.toLong() shl 32) or (symbolId.toLong() and 0xffffffffL)
+                val key = (owner.toLong() shl 32) or (nameId.toLong() and 0xffffffffL)
                 // Each owner and name pair is recorded once per file, at its first line.
                 if (seen.add(key)) {
-                    val bucket = lineOwners[owner] ?: IndexBucket().also { lineOwners[owner] = it }
-                    bucket.append(symbolId)
+                    val bucket = namesByOwner[owner] ?: IndexBucket().also { namesByOwner[owner] = it }
+                    bucket.append(nameId)
                     bucket.append(line)
                 }
             }
