@@ -96,13 +96,9 @@ class SymbolIndex(source: List<SymbolRow>) {
                 "proto",
             )
 
-        private val languageSet: Set<String>
-            get() =
-                markupLanguages
-
         fun isSourceRow(row: SymbolRow): Boolean {
             // Markup languages are dropped. A name Language does not know is kept.
-            if (row.language in languageSet) return false
+            if (row.language in markupLanguages) return false
             val language = Language.fromName(row.language) ?: return true
             return language.code
         }
