@@ -24,7 +24,7 @@ object ReachAnalyzer {
     fun analyze(
         index: SymbolIndex,
         edges: List<FlowEdge>,
-        extras: Map<Int, List<String>>,
+        annotations: Map<Int, List<String>>,
         entryPoints: List<EntryPoint>,
         reachability: ReachabilityIndex,
     ): ReachIndex {
@@ -124,7 +124,7 @@ object ReachAnalyzer {
             // A role's own explanation outranks the default-export and plain-word checks.
             roleReason[row] = role.explain(
                 symbol,
-                extras[row].orEmpty(),
+                annotations[row].orEmpty(),
                 if (parentIndex >= 0) rows[parentIndex] else null,
             ) ?: when {
                 reachability.exported[row] ->

@@ -64,9 +64,9 @@ class ReachabilityLoader(
 
             // Gets build-file paths while the scanner given to build runs; selectPublishable reads
             // it afterwards, so that call must stay after build.
-            val collectedTexts = ArrayList<String>()
+            val buildFilePaths = ArrayList<String>()
 
-            val composite = ReachabilityIndex.Factory.build(index = graph, refs = { onFile -> scanFiles(root, collectedTexts, onFile) })
+            val reachability = ReachabilityIndex.build(index = graph, refs = { onFile -> scanFiles(root, buildFilePaths, onFile) })
             val annotationsBySymbol = TypeRefMapper.namesBySymbol(graph, context.index().typeRefs())
             val testsByFile = graph.paths.associateWith { p ->
                 (context.index().testsIn(p)?.tests ?: emptyList()).map { t -> TestAt(t.name, t.first, t.last) }
@@ -76,18 +76,15 @@ class ReachabilityLoader(
                 annotationsBySymbol = annotationsBySymbol,
                 routes = routes,
                 testsByFile = testsByFile,
-                sourceFiles = ProjectDetector.selectPublishable(root, collectedTexts),
+                sourceFiles = ProjectDetector.selectPublishable(root, buildFilePaths),
             )
-            context.index().callGraph().edges
-                .let { edges ->
-                    ReachAnalyzer.analyze(
-                        graph,
-                        edges,
-                        input.annotationsBySymbol,
-                        EntryStrategy.dedupedEntryPoints(input),
-                        composite
-                    )
-                }
+            ReachAnalyzer.analyze(
+                graph,
+                context.index().callGraph().edges,
+                input.annotationsBySymbol,
+                EntryStrategy.dedupedEntryPoints(input),
+                reachability
+            )
         }
     }
 
@@ -112,10 +109,10 @@ class ReachabilityLoader(
 
         private fun scanFiles(
             root: Path,
-            collectedTexts: MutableList<String>,
+            buildFilePaths: MutableList<String>,
             handler: (String, String) -> Unit,
         ) {
-            SourceTextWalker(root).forEach(forwardIfBuildFile(collectedTexts, handler))
+            SourceTextWalker(root).forEach(forwardIfBuildFile(buildFilePaths, handler))
         }
     }
 }
