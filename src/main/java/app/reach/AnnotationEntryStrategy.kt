@@ -8,7 +8,7 @@ import com.altatix.reachability.EntryPoint
 internal class AnnotationEntryStrategy : EntryStrategy {
     override fun collectEntryPoints(input: ReachabilityInput): List<EntryPoint> = buildList {
         // Each key indexes graph.rows; the entry point carries that row's id, not the key.
-        for ((id, names) in input.annotationsBySymbol) {
+        for ((index, names) in input.annotationsBySymbol) {
             val annotationNames = names
                 .filter { it !in IGNORED && it != "Override" }
             // A symbol whose annotations are all ignored gets no entry point from this strategy.
@@ -20,7 +20,7 @@ internal class AnnotationEntryStrategy : EntryStrategy {
             if (testAnnotation != null) {
                 add(
                     EntryPoint(
-                        input.graph.rows[id].id,
+                        input.graph.rows[index].id,
                         EntryKind.TEST,
                         "a test (@$testAnnotation)",
                     )
@@ -28,7 +28,7 @@ internal class AnnotationEntryStrategy : EntryStrategy {
             } else {
                 add(
                     EntryPoint(
-                        input.graph.rows[id].id,
+                        input.graph.rows[index].id,
                         EntryKind.FRAMEWORK,
                         "annotated @${annotationNames.first()}: a framework calls it",
                     )

@@ -8,6 +8,6 @@ public interface KeyValueConsumer {
     /**
      * Callback returns Unit, so it cannot signal early stop by return value.
      */
-    public void forEach(Function2<? super String, ? super String, Unit> param);
+    public void forEach(Function2<? super String, ? super String, Unit> visit);
 
 }
